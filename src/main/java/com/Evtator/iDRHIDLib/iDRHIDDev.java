@@ -391,7 +391,7 @@ public class iDRHIDDev {
 		short startIndex = 0;
 		short dataLen = 30;
 		try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -412,7 +412,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 2;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -428,7 +428,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 4;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -445,7 +445,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 16;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -455,7 +455,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 70;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -478,7 +478,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 36;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -488,7 +488,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 30;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -510,7 +510,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 16;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -520,7 +520,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 16;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -587,7 +587,7 @@ public class iDRHIDDev {
 		short startIndex = 0;
 		short dataLen = 120;
 		try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -605,7 +605,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 2;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -621,7 +621,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 30;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -631,7 +631,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 6;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -650,7 +650,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 30;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -669,7 +669,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 16;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -679,7 +679,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 16;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -689,7 +689,7 @@ public class iDRHIDDev {
         startIndex += dataLen;
         dataLen = 16;
         try {
-			  strTmp = new String(msg, startIndex, dataLen ,"UTF16-LE");//UNICODE homolog
+			  strTmp = new String(msg, startIndex, dataLen ,"UTF-16LE");//UNICODE homolog
           } catch (UnsupportedEncodingException e) {
                strTmp = "";
                e.printStackTrace();
@@ -860,7 +860,7 @@ public class iDRHIDDev {
 		for (int index = 0; index < addCount; index++) {
 			String strTmp = "";
 			try {
-				strTmp = new String(msg, index * 70, 70, "UTF16-LE");//UNICODE homolog
+				strTmp = new String(msg, index * 70, 70, "UTF-16LE");//UNICODE homolog
 			} catch (UnsupportedEncodingException e) {
 				strTmp = "";
 				e.printStackTrace();

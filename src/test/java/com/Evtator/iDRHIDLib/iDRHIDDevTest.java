@@ -1,0 +1,211 @@
+package com.Evtator.iDRHIDLib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
+
+import com.pelderex.reader.USBReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import standin.ShadowReaderConnection;
+import standin.StandInReader;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReaderConnection.class)
+public class iDRHIDDevTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final UsbManager manager = context.getSystemService(UsbManager.class);
+	private final iDRHIDDev dev = new iDRHIDDev();
+	private StandInReader reader;
+
+	/** Plugs in a reader of that kind and opens it as an app does. */
+	private int open(String kind) {
+		reader = StandInReader.plugIn(context, kind);
+		UsbDevice found = manager.getDeviceList().get(reader.device.getDeviceName());
+		return dev.openDevice(manager, found);
+	}
+
+	private static StandInReader.IdCard chinaCard() {
+		StandInReader.IdCard card = new StandInReader.IdCard();
+		card.name = "张三";
+		card.gender = "1";
+		card.nation = "03";
+		card.birthday = "19900102";
+		card.address = "北京市海淀区中关村大街1号";
+		card.id = "110108199001021234";
+		card.agency = "北京市公安局海淀分局";
+		card.expireStart = "20200101";
+		card.expireEnd = "20400101";
+		card.photo = new byte[] {0x10, (byte) 0x80, (byte) 0xF0};
+		return card;
+	}
+
+	@Test
+	public void opensEachReaderKindReadsItsVersionAndClosesIt() {
+		for (USBReader.ReaderType kind : Arrays.copyOf(USBReader.ReaderType.values(), 4)) {
+			assertEquals(kind.name(), 0, open(kind.name()));
+			assertTrue(dev.isConnected());
+			byte[] ver = new byte[3];
+			assertEquals(0, dev.typeAReadVersion(ver));
+			assertArrayEquals(reader.version, ver);
+			assertTrue(dev.closeDevice());
+			assertFalse(dev.closeDevice());
+		}
+		UsbDevice other = StandInReader.makeDevice(0x1234, 0x5678, 2, 0x81, 0x02);
+		assertEquals(-3, dev.openDevice(manager, other));
+	}
+
+	@Test
+	public void readsSamStatusAndId() {
+		open("USB");
+		reader.samId = new long[] {5, 1, 20240101, 123456789, 4000000000L};
+		assertEquals(0, dev.GetSamStaus());
+		iDRHIDDev.SamIDInfo sid = dev.new SamIDInfo();
+		assertEquals(0, dev.GetSamId(sid));
+		assertEquals("05.01-20240101-0123456789-4000000000", sid.samID);
+	}
+
+	@Test
+	public void authenticatesOnlyWithACard() {
+		open("USB");
+		assertEquals(-1, dev.Authenticate());
+		reader.idCard = chinaCard();
+		assertEquals(0, dev.Authenticate());
+	}
+
+	@Test
+	public void readsEachCardLayoutWithItsPhoto() {
+		open("HID_INT");
+		reader.idCard = chinaCard();
+		iDRHIDDev.SecondIDInfo info = dev.new SecondIDInfo();
+		assertEquals(0, dev.ReadBaseMsg(info));
+		assertEquals('C', info.cardType);
+		assertEquals("张三", info.name);
+		assertEquals("男", info.gender);
+		assertEquals("回", info.folk);
+		assertEquals("19900102", info.birthday);
+		assertEquals("北京市海淀区中关村大街1号", info.address);
+		assertEquals("110108199001021234", info.id);
+		assertEquals("北京市公安局海淀分局", info.agency);
+		assertEquals("20200101", info.expireStart);
+		assertEquals("20400101", info.expireEnd);
+		assertEquals(0, info.fingerPrint);
+		assertEquals(102, info.photo.getWidth());
+		assertEquals(126, info.photo.getHeight());
+		assertEquals(Color.rgb(0x80, 0x80, 0x80), info.photo.getPixel(1, 0));
+
+		StandInReader.IdCard foreign = chinaCard();
+		foreign.type = 'I';
+		foreign.englishName = "SMITH";
+		foreign.gender = "2";
+		foreign.nation = "USA";
+		foreign.id = "USA110090010101";
+		reader.idCard = foreign;
+		assertEquals(0, dev.ReadBaseMsg(info));
+		assertEquals('I', info.cardType);
+		assertEquals("SMITH", info.englishName);
+		assertEquals("张三", info.name);
+		assertEquals("女/F", info.gender);
+		assertEquals("USA", info.folk);
+		assertEquals("USA110090010101", info.id);
+		assertEquals("19900102", info.birthday);
+		assertEquals("20200101", info.expireStart);
+		assertEquals("20400101", info.expireEnd);
+
+		StandInReader.IdCard gat = chinaCard();
+		gat.type = 'J';
+		gat.id = "810000199001021234";
+		gat.passportNum = "H12345678";
+		gat.issuanceTimes = "02";
+		reader.idCard = gat;
+		assertEquals(0, dev.ReadBaseMsg(info));
+		assertEquals('J', info.cardType);
+		assertEquals("张三", info.name);
+		assertEquals("1", info.gender_code);
+		assertEquals("男", info.gender);
+		assertEquals("19900102", info.birthday);
+		assertEquals("北京市海淀区中关村大街1号", info.address);
+		assertEquals("810000199001021234", info.id);
+		assertEquals("北京市公安局海淀分局", info.agency);
+		assertEquals("20200101", info.expireStart);
+		assertEquals("20400101", info.expireEnd);
+		assertEquals("H12345678", info.passportNum);
+		assertEquals("02", info.issuanceTimes);
+	}
+
+	@Test
+	public void readsTheFingerprint() {
+		open("USB_OLDSAM");
+		reader.idCard = chinaCard();
+		reader.idCard.fingerprint = new byte[1024];
+		reader.idCard.fingerprint[1023] = 0x5A;
+		byte[] fp = new byte[1024];
+		iDRHIDDev.SecondIDInfo info = dev.new SecondIDInfo();
+		assertEquals(0, dev.ReadBaseFPMsg(info, fp));
+		assertEquals(1024, info.fingerPrint);
+		assertArrayEquals(reader.idCard.fingerprint, fp);
+		assertEquals("张三", info.name);
+	}
+
+	@Test
+	public void readsTheExtraAddresses() {
+		open("USB");
+		reader.idCard = chinaCard();
+		reader.idCard.extraAddresses = new String[] {"上海市浦东新区1号", "广州市天河区2号"};
+		iDRHIDDev.MoreAddrInfo more = dev.new MoreAddrInfo();
+		assertEquals(2, dev.GetNewAppMsg(more));
+		assertEquals("上海市浦东新区1号", more.addr0);
+		assertEquals("广州市天河区2号", more.addr1);
+		assertNull(more.addr2);
+	}
+
+	@Test
+	public void readsTheIdCardCid() {
+		open("HID_CTRL");
+		reader.idCard = chinaCard();
+		reader.idCard.cid = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
+		byte[] cid = new byte[8];
+		assertEquals(0, dev.getIDCardCID(cid));
+		assertArrayEquals(reader.idCard.cid, cid);
+	}
+
+	@Test
+	public void beepsAndLightsThenTurnsBothOff() {
+		open("USB");
+		long start = SystemClock.uptimeMillis();
+		assertEquals(0, dev.BeepLed(true, true, 200));
+		assertTrue(SystemClock.uptimeMillis() - start >= 200);
+		assertEquals(Arrays.asList((byte) 0x03, (byte) 0x00), reader.lights);
+	}
+
+	@Test
+	public void rejectsRepliesWithABadChecksum() {
+		open("USB");
+		reader.corruptAnswers = true;
+		assertEquals(-3, dev.GetSamStaus());
+		assertEquals(-4, dev.typeAReadVersion(new byte[3]));
+		assertFalse(dev.isConnected());
+	}
+
+	@Test
+	public void refusesBuffersOver64Bytes() {
+		USBReader usb = new USBReader();
+		assertEquals(USBReader.ERR_CODE_BUF_TOO_LONG, usb.send(new byte[65]));
+		assertEquals(USBReader.ERR_CODE_BUF_TOO_LONG, usb.recv(new byte[65], true));
+	}
+}
