@@ -3,7 +3,8 @@
  * the four kinds that USBReader tells apart into the app's UsbManager, and answers the 64-byte
  * reports that reach it through ShadowReaderConnection in the reader's two frame formats: the
  * packet-head format (AA AA AA 96 69) for the SAM module and ID cards, and the 55 AA format for
- * the reader itself. What the SAM and the card on the reader carry is set by whoever uses it.
+ * the reader itself, Type A cards and the lock. What the SAM and the cards on the reader carry is
+ * set by whoever uses it.
  */
 package standin;
 
@@ -30,6 +31,7 @@ public class StandInReader {
 	private static final int REPORT_SIZE = 64;
 	private static final byte[] PACKET_HEAD = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69};
 	private static final int BULK = 2, INTERRUPT = 3, IN = 0x80;
+	private static final byte[] FF = {(byte) 0xFF};
 
 	/** The reader that ShadowReaderConnection talks to: the one plugged in last. */
 	static StandInReader plugged;
@@ -40,6 +42,10 @@ public class StandInReader {
 	public long[] samId = new long[5];
 	/** The ID card on the reader, or null. */
 	public IdCard idCard;
+	/** The Type A card on the reader, or null. */
+	public TypeACard card;
+	/** What the last lock command carried: four lockType bytes, the open mode and the operate code. */
+	public byte[] lock;
 	/** The state byte of each manual beeper and LED command, in order: 0x02 beeper, 0x01 LED. */
 	public final List<Byte> lights = new ArrayList<>();
 	/** When set, every answer goes out with a wrong checksum. */
@@ -47,6 +53,7 @@ public class StandInReader {
 
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final ArrayDeque<byte[]> reports = new ArrayDeque<>();
+	private final ByteArrayOutputStream apdu = new ByteArrayOutputStream();
 
 	public static class IdCard {
 		/** 'C' Chinese citizen, 'I' foreign resident, 'J' Hong Kong, Macau or Taiwan resident. */
@@ -69,6 +76,23 @@ public class StandInReader {
 			b.position(248);
 			put(b, String.valueOf(type), 1);
 			return b.array();
+		}
+	}
+
+	public static class TypeACard {
+		/** 0x08 Mifare 1K, 0x18 Mifare 4K, 0x00 Ultralight, 0x20 CPU card. */
+		public byte sak = 0x08;
+		public byte[] uid = {1, 2, 3, 4}, sv = {0, 0};
+		/** Mifare Classic: 16 sectors of 4 blocks, and each sector's key. */
+		public byte[][] blocks = new byte[64][16], keys = new byte[16][];
+		/** Ultralight: 16 pages of 4 bytes. */
+		public byte[] pages = new byte[64];
+		/** Whether a CPU card has been activated. */
+		public boolean active;
+
+		public TypeACard() {
+			for (int i = 0; i < keys.length; i++)
+				keys[i] = new byte[] {-1, -1, -1, -1, -1, -1};
 		}
 	}
 
@@ -143,17 +167,18 @@ public class StandInReader {
 	private void answer(byte[] r) {
 		if (r[0] == 0x55 && r[1] == (byte) 0xAA) {
 			int len = r[2] & 0xFF;
-			byte[] data = xor(r, 0, len + 3) != 0 ? new byte[] {(byte) 0x81, (byte) 0xFF}
-					: typeA(Arrays.copyOfRange(r, 3, len + 2));
+			byte[] data = xor(r, 0, len + 3) != 0 ? join(0x81, FF) : typeA(Arrays.copyOfRange(r, 3, len + 2));
+			if (data == null)
+				return; // a split APDU's frame before its last
 			// A length byte counts itself and the data; an answer too long for it gives 255.
 			send(new byte[] {0x55, (byte) 0xAA, (byte) Math.min(data.length + 1, 255)}, data, 0);
 		} else if (Arrays.equals(Arrays.copyOf(r, 5), PACKET_HEAD)) {
 			int len = (r[5] & 0xFF) << 8 | r[6] & 0xFF;
 			byte[] body;
 			if (r[5] == (byte) 0xC0 && r[6] == (byte) 0xFF) { // manual beeper and LED, checked from the head
-				body = xor(r, 0, 9) != 0 ? status(0x10) : beepLed(r[7]);
+				body = xor(r, 0, 9) != 0 ? join(0x10) : beepLed(r[7]);
 			} else {
-				body = len < 3 || len + 7 > REPORT_SIZE || xor(r, 5, len + 2) != 0 ? status(0x10)
+				body = len < 3 || len + 7 > REPORT_SIZE || xor(r, 5, len + 2) != 0 ? join(0x10)
 						: sam(r[7] & 0xFF, r[8] & 0xFF);
 			}
 			int answerLen = body.length + 3; // two status bytes before the body, the checksum after
@@ -178,9 +203,10 @@ public class StandInReader {
 		return x;
 	}
 
-	private static byte[] status(int sw3, byte[]... data) {
+	/** The byte first (a status or a command code), then the parts. */
+	private static byte[] join(int first, byte[]... data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(sw3);
+		out.write(first);
 		for (byte[] d : data)
 			out.write(d, 0, d.length);
 		return out.toByteArray();
@@ -188,25 +214,25 @@ public class StandInReader {
 
 	private byte[] beepLed(byte state) {
 		lights.add(state);
-		return status(0x90);
+		return join(0x90);
 	}
 
 	/** The packet-head commands: the SAM module's own and the ID card's. */
 	private byte[] sam(int cmd, int param) {
 		if (cmd == 0x11 && param == 0xFF)
-			return status(0x90);
+			return join(0x90);
 		if (cmd == 0x12 && param == 0xFF) {
 			ByteBuffer id = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
 			id.putShort((short) samId[0]).putShort((short) samId[1]);
 			id.putInt((int) samId[2]).putInt((int) samId[3]).putInt((int) samId[4]);
-			return status(0x90, id.array());
+			return join(0x90, id.array());
 		}
 		if (idCard == null)
-			return status(cmd == 0x20 && param == 0x01 ? 0x80 : 0x41);
+			return join(cmd == 0x20 && param == 0x01 ? 0x80 : 0x41);
 		if (cmd == 0x20 && param == 0x01)
-			return status(0x9F, new byte[4]);
+			return join(0x9F, new byte[4]);
 		if (cmd == 0x20 && param == 0x02)
-			return status(0x90, new byte[8]);
+			return join(0x90, new byte[8]);
 		if (cmd == 0x30 && (param == 0x01 || param == 0x10)) {
 			byte[] text = idCard.text();
 			boolean withFp = param == 0x10;
@@ -214,24 +240,77 @@ public class StandInReader {
 			lengths.putShort((short) text.length).putShort((short) idCard.photo.length);
 			if (withFp)
 				lengths.putShort((short) idCard.fingerprint.length);
-			return status(0x90, lengths.array(), text, idCard.photo, withFp ? idCard.fingerprint : new byte[0]);
+			return join(0x90, lengths.array(), text, idCard.photo, withFp ? idCard.fingerprint : new byte[0]);
 		}
 		if (cmd == 0x30 && param == 0x03) {
 			ByteBuffer addresses = ByteBuffer.allocate(70 * idCard.extraAddresses.length);
 			for (String address : idCard.extraAddresses)
 				put(addresses, address, 35);
-			return status(0x90, addresses.array());
+			return join(0x90, addresses.array());
 		}
 		if (cmd == 0x30 && param == 0x05)
-			return status(0x90, idCard.cid);
-		return status(0x21);
+			return join(0x90, idCard.cid);
+		return join(0x21);
 	}
 
-	/** The 55 AA commands: data is the command and its parameters; the answer is the data to send back. */
+	/**
+	 * The 55 AA commands: data is the command and its parameters; the answer is the data to send
+	 * back, the command or a code, then 0xFF when it succeeds. null: no answer yet.
+	 */
 	private byte[] typeA(byte[] data) {
 		int cmd = data[0] & 0xFF;
 		if (cmd == 0x30)
-			return new byte[] {0x30, (byte) 0xFF, version[0], version[1], version[2]};
-		return new byte[] {(byte) 0x81, (byte) 0xFF};
+			return join(0x30, FF, version);
+		if (cmd == 0xB0) {
+			lock = Arrays.copyOfRange(data, 3, 9);
+			return join(0x56, FF);
+		}
+		if (card == null)
+			return join(0x71, FF);
+		switch (cmd) {
+			case 0x01: return join(0x56, FF, new byte[] {card.sak});
+			case 0x02: return join(0x02, FF, card.uid);
+			case 0x36: return join(0x36, FF, Arrays.copyOf(card.uid, 4));
+			case 0x00: return join(0x00, FF, card.sv);
+			case 0x03: case 0x04: {
+				if (!Arrays.equals(Arrays.copyOfRange(data, 5, 11), card.keys[data[2]]))
+					return join(0x81, FF);
+				byte[] block = card.blocks[data[2] * 4 + data[3]];
+				if (cmd == 0x03)
+					return join(0x03, FF, block);
+				System.arraycopy(data, 11, block, 0, 16);
+				return join(0x04, FF);
+			}
+			case 0x1B: {
+				byte[] pages = new byte[17]; // four pages from the given one, then a status byte
+				for (int i = 0; i < 16; i++)
+					pages[i] = card.pages[((data[2] & 0xFF) * 4 + i) % card.pages.length];
+				return join(0x56, FF, pages);
+			}
+			case 0x1C: {
+				int page = data[2] & 0xFF;
+				if (page * 4 >= card.pages.length)
+					return join(0x81, FF, new byte[] {0});
+				System.arraycopy(data, 3, card.pages, page * 4, 4);
+				return join(0x56, FF);
+			}
+			case 0x53: case 0x52:
+				card.active = cmd == 0x53;
+				return join(0x56, FF);
+			case 0x51: {
+				// One frame: 51 FF and the APDU. Split: 51, index from 1, total length high and
+				// low, frame count, then its part of the APDU.
+				boolean split = data[1] != (byte) 0xFF;
+				if (!split || data[1] == 1)
+					apdu.reset();
+				apdu.write(data, split ? 5 : 2, data.length - (split ? 5 : 2));
+				if (split && data[1] < data[4])
+					return null;
+				if (!card.active || split && apdu.size() != ((data[2] & 0xFF) << 8 | data[3] & 0xFF))
+					return join(0x81, FF);
+				return join(0x51, FF, apdu.toByteArray(), new byte[] {(byte) 0x90, 0x00});
+			}
+		}
+		return join(0x81, FF);
 	}
 }

@@ -1558,9 +1558,9 @@ public class iDRHIDDev {
 		message[1] = (byte) 0xB0;
 		message[2] = (byte) 0xff;
 		message[3] = 0x01;
-		message[4] = (byte)(lockType >> 3 & 0xFF);
-		message[5] = (byte)(lockType >> 2 & 0xFF);
-		message[6] = (byte)(lockType >> 1 & 0xFF);
+		message[4] = (byte)(lockType >> 24 & 0xFF);
+		message[5] = (byte)(lockType >> 16 & 0xFF);
+		message[6] = (byte)(lockType >> 8 & 0xFF);
 		message[7] = (byte)(lockType >> 0 & 0xFF);
 		message[8] = lockOpeMode;
 		message[9] = lockOpeCode;

@@ -208,4 +208,89 @@ public class iDRHIDDevTest {
 		assertEquals(USBReader.ERR_CODE_BUF_TOO_LONG, usb.send(new byte[65]));
 		assertEquals(USBReader.ERR_CODE_BUF_TOO_LONG, usb.recv(new byte[65], true));
 	}
+
+	@Test
+	public void findsEachTypeACardKind() {
+		open("USB");
+		assertEquals(-6, dev.typeAFindCard());
+		reader.card = new StandInReader.TypeACard();
+		byte[] saks = {0x08, 0x20, 0x18, 0x00};
+		for (int kind = 1; kind <= 4; kind++) {
+			reader.card.sak = saks[kind - 1];
+			assertEquals(kind, dev.typeAFindCard());
+		}
+	}
+
+	@Test
+	public void readsTheUidBothWaysAndTheSv() {
+		open("HID_CTRL");
+		reader.card = new StandInReader.TypeACard();
+		reader.card.uid = new byte[] {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
+		reader.card.sv = new byte[] {0x12, 0x34};
+		byte[] uid = new byte[10];
+		assertEquals(7, dev.typeAReadCID(uid));
+		assertArrayEquals(reader.card.uid, Arrays.copyOf(uid, 7));
+		byte[] cid = new byte[4];
+		assertEquals(0, dev.getCIDByACardCMD(cid));
+		assertArrayEquals(Arrays.copyOf(reader.card.uid, 4), cid);
+		byte[] sv = new byte[2];
+		assertEquals(0, dev.typeAReadSV(sv));
+		assertArrayEquals(reader.card.sv, sv);
+	}
+
+	@Test
+	public void writesAndReadsMifareClassicBlocksWithTheSectorKey() {
+		open("USB_OLDSAM");
+		reader.card = new StandInReader.TypeACard();
+		byte[] key = {1, 2, 3, 4, 5, 6};
+		reader.card.keys[5] = key;
+		byte[] block = new byte[16];
+		Arrays.fill(block, (byte) 0xA5);
+		assertEquals(0, dev.typeAWriteBlock((byte) 5, (byte) 2, (byte) 0x61, key, block));
+		byte[] read = new byte[16];
+		assertEquals(0, dev.typeAReadBlock((byte) 5, (byte) 2, (byte) 0x60, key, read));
+		assertArrayEquals(block, read);
+		assertEquals(-5, dev.typeAReadBlock((byte) 5, (byte) 2, (byte) 0x60, new byte[6], read));
+		assertEquals(-100, dev.typeAReadBlock((byte) 16, (byte) 0, (byte) 0x60, key, read));
+	}
+
+	@Test
+	public void writesAndReadsUltralightPages() {
+		open("USB");
+		reader.card = new StandInReader.TypeACard();
+		reader.card.sak = 0x00;
+		byte[] page = {9, 8, 7, 6};
+		assertEquals(0, dev.writeMifareUL((byte) 4, page));
+		byte[] read = new byte[16];
+		assertEquals(16, dev.readMifareUL((byte) 4, read));
+		assertArrayEquals(page, Arrays.copyOf(read, 4));
+		assertEquals(-10, dev.readMifareUL((byte) 0, read));
+	}
+
+	@Test
+	public void exchangesApdusWithAnActiveCpuCard() {
+		open("HID_INT");
+		reader.card = new StandInReader.TypeACard();
+		reader.card.sak = 0x20;
+		assertEquals(0, dev.CPUCardActive());
+		byte[] output = new byte[320];
+		for (int length : new int[] {20, 261}) {
+			byte[] apdu = new byte[length];
+			for (int i = 0; i < length; i++)
+				apdu[i] = (byte) (i + 1);
+			assertEquals(length + 2, dev.CPUCardAPDU(apdu, output));
+			assertArrayEquals(apdu, Arrays.copyOf(output, length));
+			assertEquals((byte) 0x90, output[length]);
+		}
+		assertEquals(-7, dev.CPUCardAPDU(new byte[262], output));
+		assertEquals(0, dev.CPUCardDeactive());
+		assertEquals(-5, dev.CPUCardAPDU(new byte[20], output));
+	}
+
+	@Test
+	public void sendsTheLockTypeInFourBytes() {
+		open("USB");
+		assertEquals(0, dev.smartLockOpen(0x12345678, (byte) 1, (byte) 2));
+		assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78, 1, 2}, reader.lock);
+	}
 }
