@@ -181,9 +181,8 @@ public class StandInReader {
 				body = len < 3 || len + 7 > REPORT_SIZE || xor(r, 5, len + 2) != 0 ? join(0x10)
 						: sam(r[7] & 0xFF, r[8] & 0xFF);
 			}
-			int answerLen = body.length + 3; // two status bytes before the body, the checksum after
-			send(new byte[] {PACKET_HEAD[0], PACKET_HEAD[1], PACKET_HEAD[2], PACKET_HEAD[3], PACKET_HEAD[4],
-					(byte) (answerLen >> 8), (byte) answerLen, 0, 0}, body, 5);
+			// The length, then two zero status bytes before the body, and the checksum after it.
+			send(ByteBuffer.allocate(9).put(PACKET_HEAD).putShort((short) (body.length + 3)).array(), body, 5);
 		}
 	}
 

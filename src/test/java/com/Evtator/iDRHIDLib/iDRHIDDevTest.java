@@ -88,62 +88,51 @@ public class iDRHIDDevTest {
 		assertEquals(0, dev.Authenticate());
 	}
 
+	/** Reads the card on the reader and checks the fields that every layout carries. */
+	private iDRHIDDev.SecondIDInfo readCard(char type, String gender, String id) {
+		iDRHIDDev.SecondIDInfo info = dev.new SecondIDInfo();
+		assertEquals(0, dev.ReadBaseMsg(info));
+		assertEquals(type, info.cardType);
+		assertEquals("张三", info.name);
+		assertEquals(gender, info.gender);
+		assertEquals(id, info.id);
+		assertEquals("19900102", info.birthday);
+		assertEquals("20200101", info.expireStart);
+		assertEquals("20400101", info.expireEnd);
+		return info;
+	}
+
 	@Test
 	public void readsEachCardLayoutWithItsPhoto() {
 		open("HID_INT");
 		reader.idCard = chinaCard();
-		iDRHIDDev.SecondIDInfo info = dev.new SecondIDInfo();
-		assertEquals(0, dev.ReadBaseMsg(info));
-		assertEquals('C', info.cardType);
-		assertEquals("张三", info.name);
-		assertEquals("男", info.gender);
+		iDRHIDDev.SecondIDInfo info = readCard('C', "男", "110108199001021234");
 		assertEquals("回", info.folk);
-		assertEquals("19900102", info.birthday);
 		assertEquals("北京市海淀区中关村大街1号", info.address);
-		assertEquals("110108199001021234", info.id);
 		assertEquals("北京市公安局海淀分局", info.agency);
-		assertEquals("20200101", info.expireStart);
-		assertEquals("20400101", info.expireEnd);
 		assertEquals(0, info.fingerPrint);
 		assertEquals(102, info.photo.getWidth());
 		assertEquals(126, info.photo.getHeight());
 		assertEquals(Color.rgb(0x80, 0x80, 0x80), info.photo.getPixel(1, 0));
 
-		StandInReader.IdCard foreign = chinaCard();
-		foreign.type = 'I';
-		foreign.englishName = "SMITH";
-		foreign.gender = "2";
-		foreign.nation = "USA";
-		foreign.id = "USA110090010101";
-		reader.idCard = foreign;
-		assertEquals(0, dev.ReadBaseMsg(info));
-		assertEquals('I', info.cardType);
+		reader.idCard.type = 'I';
+		reader.idCard.englishName = "SMITH";
+		reader.idCard.gender = "2";
+		reader.idCard.nation = "USA";
+		reader.idCard.id = "USA110090010101";
+		info = readCard('I', "女/F", "USA110090010101");
 		assertEquals("SMITH", info.englishName);
-		assertEquals("张三", info.name);
-		assertEquals("女/F", info.gender);
 		assertEquals("USA", info.folk);
-		assertEquals("USA110090010101", info.id);
-		assertEquals("19900102", info.birthday);
-		assertEquals("20200101", info.expireStart);
-		assertEquals("20400101", info.expireEnd);
 
-		StandInReader.IdCard gat = chinaCard();
-		gat.type = 'J';
-		gat.id = "810000199001021234";
-		gat.passportNum = "H12345678";
-		gat.issuanceTimes = "02";
-		reader.idCard = gat;
-		assertEquals(0, dev.ReadBaseMsg(info));
-		assertEquals('J', info.cardType);
-		assertEquals("张三", info.name);
+		reader.idCard = chinaCard();
+		reader.idCard.type = 'J';
+		reader.idCard.id = "810000199001021234";
+		reader.idCard.passportNum = "H12345678";
+		reader.idCard.issuanceTimes = "02";
+		info = readCard('J', "男", "810000199001021234");
 		assertEquals("1", info.gender_code);
-		assertEquals("男", info.gender);
-		assertEquals("19900102", info.birthday);
 		assertEquals("北京市海淀区中关村大街1号", info.address);
-		assertEquals("810000199001021234", info.id);
 		assertEquals("北京市公安局海淀分局", info.agency);
-		assertEquals("20200101", info.expireStart);
-		assertEquals("20400101", info.expireEnd);
 		assertEquals("H12345678", info.passportNum);
 		assertEquals("02", info.issuanceTimes);
 	}
