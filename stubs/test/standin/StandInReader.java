@@ -50,6 +50,8 @@ public class StandInReader {
 	public final List<Byte> lights = new ArrayList<>();
 	/** When set, every answer goes out with a wrong checksum. */
 	public boolean corruptAnswers;
+	/** When set, the reader is gone and every transfer fails. */
+	public boolean unplugged;
 
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final ArrayDeque<byte[]> reports = new ArrayDeque<>();
@@ -145,6 +147,8 @@ public class StandInReader {
 
 	/** An OUT transfer: its bytes join the report being received, which is answered once whole. */
 	int write(byte[] data, int length) {
+		if (unplugged)
+			return -1;
 		received.write(data, 0, length);
 		if (received.size() >= REPORT_SIZE) {
 			byte[] report = received.toByteArray();
@@ -157,7 +161,7 @@ public class StandInReader {
 	/** An IN transfer: the next report of the answer, or -1, as a timeout, when none is waiting. */
 	int read(byte[] buffer, int length) {
 		byte[] report = reports.poll();
-		if (report == null)
+		if (report == null || unplugged)
 			return -1;
 		int count = Math.min(length, report.length);
 		System.arraycopy(report, 0, buffer, 0, count);

@@ -898,8 +898,8 @@ public class iDRHIDDev {
 	}
 	
 	/**
-	 * Builds the packet by hand instead of using sendFrame. Send results are ignored, and the
-	 * method always returns 0.
+	 * Builds the packet by hand instead of using sendFrame. Send results are ignored. Returns 0,
+	 * or -1 when a reply does not come within 3000 ms.
 	 */
 	public int BeepLed(boolean beep,boolean led,int durTime) {
 		byte[] message = new byte[reportSize];
@@ -925,12 +925,16 @@ public class iDRHIDDev {
         
         byte[] outFrame = new byte[32];
         
-        // Polls every 1 ms with no upper bound until a reply arrives. This drains the first reply
+        // Polls every 1 ms for up to 3000 ms until a reply arrives. This drains the first reply
         // before the off command is sent.
+        long deadline = SystemClock.uptimeMillis() + 3000;
         while (true) {
             int ret = mReader.recv(outFrame, false);
             if( ret > 0){
             	break;
+            }
+            else if (SystemClock.uptimeMillis() > deadline) {
+            	return -1;
             }
             else{
             	SystemClock.sleep(1);
@@ -944,10 +948,14 @@ public class iDRHIDDev {
         message[8] = CalcCheckSum(message,0,8);
         mReader.send(message);
 
+        deadline = SystemClock.uptimeMillis() + 3000;
         while (true) {
             int ret = mReader.recv(outFrame, false);
             if( ret > 0){
             	break;
+            }
+            else if (SystemClock.uptimeMillis() > deadline) {
+            	return -1;
             }
             else{
             	SystemClock.sleep(1);

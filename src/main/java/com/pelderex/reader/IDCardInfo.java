@@ -117,7 +117,7 @@ public class IDCardInfo {
 				// A pixel counts as near white only when all three channels are above 245; it then
 				// takes the background pixel.
 				if (r > 245 && g > 245 && b > 245) {
-					picture.setPixel(j, i, bmpBackBg.getPixel(j + 215, i + 37));
+					picture.setPixel(j, i, bmpBackBg.getPixel(j + 215, i + 20));
 				}
 			}
 		}

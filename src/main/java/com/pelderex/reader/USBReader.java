@@ -86,6 +86,7 @@ public class USBReader implements Reader {
         // Passing true forces the kernel driver off the interface if one holds it.
         if (null == conn || !conn.claimInterface(mInterface, true)) {
             Log.e(TAG, "open FAIL");
+            if (conn != null) conn.close();
             mConnection = null;
             return -4;
         } else {

@@ -174,12 +174,20 @@ public class iDRHIDDevTest {
 	}
 
 	@Test
-	public void beepsAndLightsThenTurnsBothOff() {
+	public void beepsAndLightsThenTurnsBothOff() throws Exception {
 		open("USB");
 		long start = SystemClock.uptimeMillis();
 		assertEquals(0, dev.BeepLed(true, true, 200));
 		assertTrue(SystemClock.uptimeMillis() - start >= 200);
 		assertEquals(Arrays.asList((byte) 0x03, (byte) 0x00), reader.lights);
+		// Once the reader is gone, BeepLed gives up with -1 instead of waiting for ever.
+		reader.unplugged = true;
+		int[] result = {0};
+		Thread beep = new Thread(() -> result[0] = dev.BeepLed(true, true, 200));
+		beep.setDaemon(true);
+		beep.start();
+		beep.join(10000);
+		assertEquals(-1, result[0]);
 	}
 
 	@Test
