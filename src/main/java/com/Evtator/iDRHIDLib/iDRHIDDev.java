@@ -124,7 +124,7 @@ public class iDRHIDDev {
 	{
 	    byte checkSum = 0;
 	    for(int i=0;i<count;i++) {        
-	        checkSum ^= (byte)data[offset + i];
+	        checkSum ^= data[offset + i];
 	    }
 	    return checkSum;
 	}
@@ -276,14 +276,14 @@ public class iDRHIDDev {
 		ibuf[0] = response.getInt();
 		ibuf[1] = response.getInt();
 		ibuf[2] = response.getInt();
-		lbuf[0] = (ibuf[0]);
+		lbuf[0] = ibuf[0];
 		// Adding 2^32 turns the signed int into its unsigned value. Example: -1 becomes
 		// 4294967295.
-		if (lbuf[0] < 0) lbuf[0] += 0xffffffffL  + (long) 0x00000001 ;
-		lbuf[1] = (ibuf[1]);
-		if (lbuf[1] < 0) lbuf[1] += 0xffffffffL  + (long) 0x00000001 ;
-		lbuf[2] = (ibuf[2]);
-		if (lbuf[2] < 0) lbuf[2] += 0xffffffffL  + (long) 0x00000001 ;
+		if (lbuf[0] < 0) lbuf[0] += 0xffffffffL  + 0x00000001 ;
+		lbuf[1] = ibuf[1];
+		if (lbuf[1] < 0) lbuf[1] += 0xffffffffL  + 0x00000001 ;
+		lbuf[2] = ibuf[2];
+		if (lbuf[2] < 0) lbuf[2] += 0xffffffffL  + 0x00000001 ;
 		// The shorts are printed signed. The longs are zero-padded to 8 and 10 digits.
 		sid.samID = String.format("%02d.%02d-%08d-%010d-%010d", sbuf[0], sbuf[1], lbuf[0], lbuf[1], lbuf[2]);
 		return 0;
@@ -1444,18 +1444,18 @@ public class iDRHIDDev {
 		if (isMutilPackagesSend) {
 
             // 64 - 2 head - 1 checksum - 6 header = 55 APDU bytes per frame.
-            int onceSendAPDULen = (int) (reportSize - 6 - 3);
-            int len55FrameCount = (int)(APDU.length / onceSendAPDULen);
+            int onceSendAPDULen = reportSize - 6 - 3;
+            int len55FrameCount = APDU.length / onceSendAPDULen;
             int shortFrameLength = APDU.length % onceSendAPDULen;
 
-            Byte frameCount = (byte) (len55FrameCount + (shortFrameLength > 0?1:0));
+            byte frameCount = (byte) (len55FrameCount + (shortFrameLength > 0?1:0));
             byte APDULenH = (byte) (APDU.length / 256);//高位
             byte APDULenL = (byte) (APDU.length % 256);//低位
             int frameIndex = 0x01;
             // Each frame holds length, 0x51, index starting at 1, total APDU length high and low,
             // frame count, then the chunk. message is reused across frames, but only message[0]
             // bytes of it are sent.
-            for (i = 0; i < frameCount.byteValue(); i++){
+            for (i = 0; i < frameCount; i++){
                 int cpLen = onceSendAPDULen;
                 if(i >= len55FrameCount) {
                     cpLen = shortFrameLength;
