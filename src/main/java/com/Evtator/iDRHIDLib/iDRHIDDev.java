@@ -847,7 +847,7 @@ public class iDRHIDDev {
 
 		byte sw1 = response.get();
 		// Both 0x90 and 0x91 are accepted.
-		if (sw1 != (byte) 0x90 &&  sw1 != (byte)0x91) {
+		if (sw1 != resultOk &&  sw1 != (byte)0x91) {
 			return -5;
 		}
 
