@@ -109,9 +109,9 @@ public class iDRHIDDev {
 	}
 
 	private static long mReadCardTimes = 0;
-	private void printBytesArr(String tag, byte[] message2) {
+	private void printBytesArr(String tag, byte[] bytes) {
 		String string = mReadCardTimes++ + " " + tag + " : "; 
-		for(byte b : message2) {
+		for(byte b : bytes) {
 			string += String.format("%02x", b);
 		}  
 		Log.e(TAG, string);
@@ -169,11 +169,11 @@ public class iDRHIDDev {
 
 		message.order(ByteOrder.BIG_ENDIAN);
 		message.get(head,0,head.length);
-		ByteBuffer sw2 = ByteBuffer.wrap(head);
-		ByteBuffer sw = ByteBuffer.wrap(packetHead);
+		ByteBuffer recvHead = ByteBuffer.wrap(head);
+		ByteBuffer expectedHead = ByteBuffer.wrap(packetHead);
 		
 		//通信错误
-		if(sw2.compareTo(sw) != 0)
+		if(recvHead.compareTo(expectedHead) != 0)
 			return -2;
 		
 		//获取应答包长度
@@ -1011,11 +1011,11 @@ public class iDRHIDDev {
 		byte[] head = new byte[typeAHead.length];
 
 		message.get(head,0,head.length);
-		ByteBuffer sw2 = ByteBuffer.wrap(head);
-		ByteBuffer sw = ByteBuffer.wrap(typeAHead);
+		ByteBuffer recvHead = ByteBuffer.wrap(head);
+		ByteBuffer expectedHead = ByteBuffer.wrap(typeAHead);
 		
 		//通信错误
-		if(sw2.compareTo(sw) != 0)
+		if(recvHead.compareTo(expectedHead) != 0)
 			return -3;
 		
 		//获取应答包长度
